@@ -17,12 +17,14 @@ import ru.fenlenex.mobile.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintDialogTest extends FingerprintTestCase {
-  private String title() {
-    return shadowOf(dialog().getDialog()).getTitle().toString();
-  }
-
   private String text(int id) {
     return ((TextView) dialog().getDialog().findViewById(id)).getText().toString();
+  }
+
+  private void assertTexts(String title, String message, String hint) {
+    assertEquals(title, shadowOf(dialog().getDialog()).getTitle().toString());
+    assertEquals(message, text(R.id.fingerprint_message));
+    assertEquals(hint, text(R.id.fingerprint_hint));
   }
 
   private FingerprintManager.AuthenticationCallback sensorCallback() {
@@ -33,23 +35,17 @@ public class FingerprintDialogTest extends FingerprintTestCase {
   public void showsTheCallersTexts() {
     call("savePIN", "{\"pin\": \"1\", \"dialogTitle\": \"T\", \"dialogMessage\": \"M\", \"dialogHint\": \"H\"}");
 
-    assertEquals("T", title());
-    assertEquals("M", text(R.id.fingerprint_message));
-    assertEquals("H", text(R.id.fingerprint_hint));
+    assertTexts("T", "M", "H");
   }
 
   @Test
   public void showsTheAppsTextsInTheCallersLocale() {
     call("savePIN", "{\"pin\": \"1\"}");
-    assertEquals("Вход по отпечатку", title());
-    assertEquals("Подтвердите отпечаток пальца", text(R.id.fingerprint_message));
-    assertEquals("Приложите палец к сканеру", text(R.id.fingerprint_hint));
+    assertTexts("Вход по отпечатку", "Подтвердите отпечаток пальца", "Приложите палец к сканеру");
     call("close", "");
 
     call("savePIN", "{\"pin\": \"1\", \"locale\": \"EN\"}");
-    assertEquals("Fingerprint sign-in", title());
-    assertEquals("Confirm your fingerprint", text(R.id.fingerprint_message));
-    assertEquals("Touch the sensor", text(R.id.fingerprint_hint));
+    assertTexts("Fingerprint sign-in", "Confirm your fingerprint", "Touch the sensor");
   }
 
   @Test
