@@ -156,6 +156,7 @@ public class FingerprintPlugin extends CordovaPlugin {
     } else if ("deletePIN".equals(action)) {
       // Removes only the ciphertext. The IV and the key stay, and the next save overwrites the IV.
       prefs.edit().remove("pin").apply();
+      this.callbackContext.success();
     } else if ("checkFingerprint".equals(action)) {
       JSONObject jsonObject = args.getJSONObject(0);
       try {
@@ -254,6 +255,7 @@ public class FingerprintPlugin extends CordovaPlugin {
       }
     } else if ("deleteConfirmFingerprintCode".equals(action)) {
       prefs.edit().remove("code").apply();
+      this.callbackContext.success();
     } else {
       this.callbackContext.error("Not supported action");
       return false;
@@ -568,6 +570,8 @@ public class FingerprintPlugin extends CordovaPlugin {
       byte[] encryptedInput = new byte[0];
       try {
         encryptedInput = cipher.doFinal(pendingSecret.getBytes("UTF-8"));
+        prefs.edit().putString(valueKey, Base64.encodeToString(encryptedInput, Base64.NO_WRAP)).apply();
+        return true;
       } catch (IllegalBlockSizeException e) {
         Log.e("FingerprintPlugin", "encode exception:", e);
       } catch (BadPaddingException e) {
@@ -575,9 +579,6 @@ public class FingerprintPlugin extends CordovaPlugin {
       } catch (UnsupportedEncodingException e) {
         Log.e("FingerprintPlugin", "encode exception:", e);
       }
-
-      prefs.edit().putString(valueKey, Base64.encodeToString(encryptedInput, Base64.NO_WRAP)).apply();
-      return true;
     }
 
     return false;
@@ -585,6 +586,11 @@ public class FingerprintPlugin extends CordovaPlugin {
 
   private static String decryptAndLoad(Cipher cipher) {
     try {
+      // Nothing is stored after a delete or a failed save, though the IV may be.
+      if (!prefs.contains(valueKey)) {
+        return null;
+      }
+
       byte[] encryptedInput = Base64.decode(prefs.getString(valueKey, null), Base64.NO_WRAP);
       return new String(cipher.doFinal(encryptedInput), "UTF-8");
     } catch (javax.crypto.BadPaddingException bpe) {

@@ -11,12 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintPluginTest extends FingerprintTestCase {
@@ -77,13 +83,26 @@ public class FingerprintPluginTest extends FingerprintTestCase {
     matchingFinger();
     assertEquals("1234", result(check).getStrMessage());
 
-    call("deletePIN", "");
+    assertEquals(OK, result(call("deletePIN", "")).getStatus());
     assertFalse(prefs().contains("pin"));
+
+    String afterDelete = call("checkFingerprint", "{}");
+    matchingFinger();
+    assertEquals("ERROR_SECURITY", result(afterDelete).getStrMessage());
   }
 
   @Test
-  public void pinErrors() {
+  public void pinErrors() throws Exception {
     assertEquals("ERROR_SECURITY", result(call("checkFingerprint", "{}")).getStrMessage());
+
+    String save = call("savePIN", "{\"pin\": \"1234\"}");
+    // A cipher whose doFinal fails with IllegalBlockSizeException, as an invalidated key's does.
+    Cipher failing = Cipher.getInstance("AES/CBC/NoPadding");
+    failing.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"));
+    ReflectionHelpers.setStaticField(ShadowFingerprintManager.class, "pendingCryptoObject", new FingerprintManager.CryptoObject(failing));
+    matchingFinger();
+    assertEquals("ERROR_SECURITY", result(save).getStrMessage());
+    assertFalse(prefs().contains("pin"));
 
     sensor.setIsHardwareDetected(false);
     assertEquals("ERROR_NOT_AVAILABLE", result(call("savePIN", "{\"pin\": \"1234\"}")).getStrMessage());
@@ -107,7 +126,7 @@ public class FingerprintPluginTest extends FingerprintTestCase {
     assertEquals(pin, prefs().getString("pin", null));
     assertEquals(pinIv, prefs().getString("aes_iv", null));
 
-    call("deleteConfirmFingerprintCode", "");
+    assertEquals(OK, result(call("deleteConfirmFingerprintCode", "")).getStatus());
     assertFalse(prefs().contains("code"));
     assertEquals(pin, prefs().getString("pin", null));
   }
