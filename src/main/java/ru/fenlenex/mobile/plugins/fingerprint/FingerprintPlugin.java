@@ -567,9 +567,8 @@ public class FingerprintPlugin extends CordovaPlugin {
       // Removing the key makes the next prepareCipher generate a fresh one under the same alias.
       removeInvalidatedKey();
 
-      byte[] encryptedInput = new byte[0];
       try {
-        encryptedInput = cipher.doFinal(pendingSecret.getBytes("UTF-8"));
+        byte[] encryptedInput = cipher.doFinal(pendingSecret.getBytes("UTF-8"));
         prefs.edit().putString(valueKey, Base64.encodeToString(encryptedInput, Base64.NO_WRAP)).apply();
         return true;
       } catch (IllegalBlockSizeException e) {
