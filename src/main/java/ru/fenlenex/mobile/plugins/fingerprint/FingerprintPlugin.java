@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -131,7 +132,7 @@ public class FingerprintPlugin extends CordovaPlugin {
         } else {
           this.callbackContext.error(ErrorCode.ERROR_NOT_AVAILABLE.name());
         }
-      } catch (android.security.keystore.KeyPermanentlyInvalidatedException initException) {
+      } catch (KeyPermanentlyInvalidatedException initException) {
         Log.e("FingerprintPlugin", "savePIN", initException);
         try {
           keyStore.deleteEntry(keyAlias);
@@ -177,7 +178,7 @@ public class FingerprintPlugin extends CordovaPlugin {
           // generic ERROR_NOT_AVAILABLE.
           checkAvailability();
         }
-      } catch (android.security.keystore.KeyPermanentlyInvalidatedException initException) {
+      } catch (KeyPermanentlyInvalidatedException initException) {
         Log.e("FingerprintPlugin", "checkFingerprint", initException);
         this.callbackContext.error(ErrorCode.ERROR_CHANGED_FINGERPRINTS.name());
       } catch (Exception exception) {
@@ -206,7 +207,7 @@ public class FingerprintPlugin extends CordovaPlugin {
         } else {
           this.callbackContext.error(ErrorCode.ERROR_NOT_AVAILABLE.name());
         }
-      } catch (android.security.keystore.KeyPermanentlyInvalidatedException initException) {
+      } catch (KeyPermanentlyInvalidatedException initException) {
         Log.e("FingerprintPlugin", "saveConfirmFingerprintCode", initException);
         try {
           keyStore.deleteEntry(keyAlias);
@@ -246,7 +247,7 @@ public class FingerprintPlugin extends CordovaPlugin {
         } else {
           this.callbackContext.error(ErrorCode.ERROR_NOT_AVAILABLE.name());
         }
-      } catch (android.security.keystore.KeyPermanentlyInvalidatedException initException) {
+      } catch (KeyPermanentlyInvalidatedException initException) {
         Log.e("FingerprintPlugin", "getConfirmFingerprintCode", initException);
         this.callbackContext.error(ErrorCode.ERROR_CHANGED_FINGERPRINTS.name());
       } catch (Exception exception) {
@@ -531,7 +532,7 @@ public class FingerprintPlugin extends CordovaPlugin {
       }
 
       return true;
-    } catch (java.io.IOException ioe) {
+    } catch (IOException ioe) {
       Log.e("FingerprintPlugin", "initCipher exception:", ioe);
     } catch (CertificateException ce) {
       Log.e("FingerprintPlugin", "initCipher exception:", ce);
@@ -558,11 +559,11 @@ public class FingerprintPlugin extends CordovaPlugin {
       prefs.edit().putString(valueKey, Base64.encodeToString(encryptedInput, Base64.NO_WRAP)).apply();
 
       return true;
-    } catch (javax.crypto.BadPaddingException bpe) {
+    } catch (BadPaddingException bpe) {
       Log.e("FingerprintPlugin", "encode exception:", bpe);
     } catch (UnsupportedEncodingException ue) {
       Log.e("FingerprintPlugin", "encode exception:", ue);
-    } catch (javax.crypto.IllegalBlockSizeException ibse) {
+    } catch (IllegalBlockSizeException ibse) {
       Log.e("FingerprintPlugin", "encode exception:", ibse);
       // Removing the key makes the next prepareCipher generate a fresh one under the same alias.
       removeInvalidatedKey();
@@ -592,11 +593,11 @@ public class FingerprintPlugin extends CordovaPlugin {
 
       byte[] encryptedInput = Base64.decode(prefs.getString(valueKey, null), Base64.NO_WRAP);
       return new String(cipher.doFinal(encryptedInput), "UTF-8");
-    } catch (javax.crypto.BadPaddingException bpe) {
+    } catch (BadPaddingException bpe) {
       Log.e("FingerprintPlugin", "decode exception:", bpe);
     } catch (UnsupportedEncodingException ue) {
       Log.e("FingerprintPlugin", "decode exception:", ue);
-    } catch (javax.crypto.IllegalBlockSizeException ibse) {
+    } catch (IllegalBlockSizeException ibse) {
       Log.e("FingerprintPlugin", "decode exception:", ibse);
       removeInvalidatedKey();
 
