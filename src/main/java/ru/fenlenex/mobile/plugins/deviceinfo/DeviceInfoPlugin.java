@@ -45,7 +45,7 @@ public class DeviceInfoPlugin extends CordovaPlugin {
         // object through success, never an error callback.
         try {
             result.put("platformType", "android");
-            result.put("platformVersion", android.os.Build.VERSION.RELEASE);
+            result.put("platformVersion", Build.VERSION.RELEASE);
             result.put("manufacturer", Build.MANUFACTURER);
             result.put("model", Build.MODEL);
             result.put("id", Build.SERIAL);
